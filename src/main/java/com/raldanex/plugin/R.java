@@ -1,0 +1,5 @@
+package com.raldanex.plugin;
+
+public final class R {
+    private R() {}
+}
