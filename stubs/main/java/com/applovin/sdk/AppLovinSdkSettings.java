@@ -1,0 +1,17 @@
+package com.applovin.sdk;
+
+/**
+ * Stand-in for the AppLovin SDK's settings.
+ */
+public class AppLovinSdkSettings {
+    private final AppLovinTermsAndPrivacyPolicyFlowSettings termsAndPrivacyPolicyFlowSettings = new AppLovinTermsAndPrivacyPolicyFlowSettings();
+    String userIdentifier;
+
+    public void setUserIdentifier(String userIdentifier) {
+        this.userIdentifier = userIdentifier;
+    }
+
+    public AppLovinTermsAndPrivacyPolicyFlowSettings getTermsAndPrivacyPolicyFlowSettings() {
+        return termsAndPrivacyPolicyFlowSettings;
+    }
+}
