@@ -64,7 +64,7 @@ public class Platform extends Plugin implements PluginListener {
             } else {
                 mVersionCode = packageInfo.versionCode;
             }
-            mAppName = packageInfo.applicationInfo.name;
+            mAppName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
