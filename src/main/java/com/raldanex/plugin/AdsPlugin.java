@@ -16,6 +16,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
@@ -139,6 +140,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
 
 // Initialize the SDK with your configuration
         AppLovinSdk.getInstance(mContext).initialize(initConfig, sdkConfiguration -> {
+            need_check = sdkConfiguration.getConsentFlowUserGeography() == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR;
             // Start loading ads
             createInterstitialAd();
             createRewardedAd();
@@ -310,7 +312,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
             {
                 interstitialAd.loadAd();
                 Log.e(TAG,"预加载插屏");
-                onCallback(START_TO_LOADING, TAG_REWARDED);
+                onCallback(START_TO_LOADING, TAG_INTERSTITIAL);
 
             }
             else
@@ -356,6 +358,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
         // isset_gdpr_grant records that a choice was made explicitly, separate from the value
         // false.
         isset_gdpr_grant = true;
+        AppLovinPrivacySettings.setHasUserConsent(grant, mContext);
     }
 
 
