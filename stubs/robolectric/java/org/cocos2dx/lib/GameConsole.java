@@ -248,7 +248,11 @@ public class GameConsole {
         }
 
         private void report() {
+            List<ShadowActivity.IntentForResult> newest = new ArrayList<>();
             for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                newest.add(0, started);
+            }
+            for (ShadowActivity.IntentForResult started : newest) {
                 Intent intent = started.intent;
                 System.out.println("activity " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
                         + (intent.getData() != null ? " data=" + intent.getData() : "")
