@@ -165,17 +165,20 @@ public class AdUnit {
     }
 
     /**
-     * Stores the revenue on whichever ad owns adUnitId and returns its type. TYPE_NONE means the
-     * id is not this unit's and nothing changed.
+     * Called when an ad loads: stores the revenue on whichever ad owns adUnitId, marks that ad as
+     * loaded at least once, and returns its type. TYPE_NONE means the id is not this unit's and
+     * nothing changed.
      */
     public int setRev(String adUnitId,double rev) {
         int ret = hasAdUnitId(adUnitId);
         switch (ret) {
             case AdPlayInfo.TYPE_INTERSTITIAL:
                 this.setInterstitialRev(rev);
+                firstInterstitialAdLoaded = true;
                 break;
             case AdPlayInfo.TYPE_REWARDED:
                 this.setRewardedRev(rev);
+                firstRewardedAdLoaded = true;
                 break;
         }
         return ret;

@@ -280,12 +280,12 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
     }
 
     /**
-     * Every entry is followed by a comma, the last one included. An empty map gives "[]".
+     * Entries are separated by commas. An empty map gives "[]".
      */
     public String getAllAdState() {
         StringBuilder msg = new StringBuilder("[");
         for (AdUnit adUnit : adUnitsMap.values()) {
-            msg.append(adUnit.getMsg(2, true)).append(',');
+            msg.append(msg.length() > 1 ? "," : "").append(adUnit.getMsg(2, true));
         }
         msg.append(']');
         return msg.toString();
