@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.Iterator;
@@ -37,6 +38,13 @@ public class Firebase extends Plugin {
                 if (uid != null) {
                     setUserID(uid);
                 }
+                FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+                remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        mABTestMap = remoteConfig.getAll();
+                        mRemoteConfigInited = true;
+                    }
+                });
             }
         });
     }
