@@ -93,19 +93,32 @@ public class GameConsole {
                 if (words[0].isEmpty()) {
                     continue;
                 }
-                try {
+                attempt(() -> {
                     if (words[0].startsWith("@")) {
                         device(words);
                     } else {
                         call(words);
                     }
-                } catch (InvocationTargetException e) {
-                    System.out.println("error: " + e.getCause());
-                } catch (Exception e) {
-                    System.out.println("error: " + e);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
+                });
+                attempt(() -> shadowOf(Looper.getMainLooper()).idle());
                 report();
+            }
+        }
+
+        private interface Step {
+            void run() throws Exception;
+        }
+
+        /**
+         * Runs the step; what it throws prints as one error line.
+         */
+        private static void attempt(Step step) {
+            try {
+                step.run();
+            } catch (InvocationTargetException e) {
+                System.out.println("error: " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("error: " + e);
             }
         }
 
