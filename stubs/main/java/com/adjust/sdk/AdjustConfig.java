@@ -9,7 +9,6 @@ public class AdjustConfig {
     final Context context;
     final String appToken;
     final String environment;
-    boolean sendInBackground;
     OnSessionTrackingSucceededListener sessionSucceededListener;
     OnSessionTrackingFailedListener sessionFailedListener;
     OnAttributionChangedListener attributionChangedListener;
@@ -21,7 +20,6 @@ public class AdjustConfig {
     }
 
     public void setSendInBackground(boolean sendInBackground) {
-        this.sendInBackground = sendInBackground;
     }
 
     public void setOnSessionTrackingSucceededListener(OnSessionTrackingSucceededListener listener) {
