@@ -522,8 +522,8 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
             interstitial_retryAttempt++;
             onCallback(LOAD_FAILED, TAG_INTERSTITIAL);
             // Retry delay doubles with each consecutive failure, in seconds: first failure 2 s,
-            // second 4 s, third 8 s. The counter is reset only in onAdLoaded.
-            fetchInter((int)Math.pow(2, interstitial_retryAttempt));
+            // second 4 s, third 8 s, up to 64 s. The counter is reset only in onAdLoaded.
+            fetchInter((int)Math.pow(2, Math.min(6, interstitial_retryAttempt)));
         }
         else
         {
@@ -531,8 +531,8 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
             is_video_loaded = false;
             rewarded_retryAttempt++;
             onCallback(LOAD_FAILED, TAG_REWARDED);
-            // Same backoff as interstitials: 2, 4, 8 s... until a rewarded load succeeds.
-            fetchVideo((int)Math.pow(2, rewarded_retryAttempt));
+            // Same backoff as interstitials: 2, 4, 8 s... up to 64 s, until a rewarded load succeeds.
+            fetchVideo((int)Math.pow(2, Math.min(6, rewarded_retryAttempt)));
         }
     }
 

@@ -451,9 +451,9 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
                 adUnit.setInterstitialRetryAttempt(retryAttempt);
                 adUnit.interstitialAdLoadingFinish();
             }
-            // Exponential backoff in seconds: failure 1 waits 2 s, then 4, 8, 16. A success resets
-            // the count. The reload happens only if the unit is enabled.
-            fetch((int) Math.pow(2, retryAttempt), adUnitId);
+            // Exponential backoff in seconds: failure 1 waits 2 s, then 4, 8, 16, up to 64. A
+            // success resets the count. The reload happens only if the unit is enabled.
+            fetch((int) Math.pow(2, Math.min(6, retryAttempt)), adUnitId);
             String msg = adUnit.getMsg(index);
             Log.e(TAG, "[onAdLoadFailed]" + msg);
             onCallback(LOAD_FAILED, msg);

@@ -118,7 +118,7 @@ public class AdsPlugin2Test {
     }
 
     @Test
-    public void failedLoadsRetryAfterTwoThenFourSeconds() {
+    public void failedLoadsRetryAfterTwoThenFourSecondsAndAtMostSixtyFour() {
         init("");
         ads.enableAdUnit("extra");
         Game.idle();
@@ -134,6 +134,10 @@ public class AdsPlugin2Test {
         assertEquals(before + 2, about("extra").size());
         Game.waitSeconds(0.1);
         assertEquals(before + 4, about("extra").size());
+        Game.waitSeconds(8 + 16 + 32 + 64);
+        assertEquals(before + 12, about("extra").size());
+        Game.waitSeconds(64);
+        assertEquals(before + 14, about("extra").size());
     }
 
     @Test

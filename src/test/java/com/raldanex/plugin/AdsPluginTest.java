@@ -84,7 +84,7 @@ public class AdsPluginTest {
     }
 
     @Test
-    public void failedLoadsRetryAfterTwoThenFourSecondsAndShowsFail() {
+    public void failedLoadsRetryAfterTwoThenFourSecondsAtMostSixtyFourAndShowsFail() {
         init("", "rew1", false);
         assertEquals(Arrays.asList("8 interstitial", "8 rewarded", "6 interstitial",
                 "5 {\"rev\":0.01,\"tp\":\"rewarded\",\"first\":true}"), Game.callbacks(AdsPlugin.class));
@@ -100,6 +100,10 @@ public class AdsPluginTest {
         assertEquals(7, Game.callbacks(AdsPlugin.class).size());
         Game.waitSeconds(0.1);
         assertEquals(Arrays.asList("8 interstitial", "6 interstitial"), since(7));
+        Game.waitSeconds(8 + 16 + 32 + 64);
+        assertEquals(17, Game.callbacks(AdsPlugin.class).size());
+        Game.waitSeconds(64);
+        assertEquals(19, Game.callbacks(AdsPlugin.class).size());
     }
 
     @Test
