@@ -385,12 +385,14 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
             Log.e(TAG, billingResult.getDebugMessage());
         }
 
+        // A pending purchase whose SKU was cached has its flow launched already.
+        boolean waiting = mPurchaseSku != null && getSkuFromCache(mPurchaseSku) == null;
         if (list != null) {
             for (SkuDetails detail : list) {
                 skuMap.put(detail.getSku(), detail);
             }
         }
-        if (mPurchaseSku != null) {
+        if (waiting) {
             // 商品信息未找到
             if (getSkuFromCache(mPurchaseSku) == null) {
                 mPurchaseSku = null;

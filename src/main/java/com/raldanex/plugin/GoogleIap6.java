@@ -513,12 +513,14 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, billingResult.getDebugMessage());
         }
+        // A pending purchase whose product was cached has its flow launched already.
+        boolean waiting = mPurchaseProductID != null && getProductFromCache(mPurchaseProductID) == null;
         for (ProductDetails pd : productDetailsList) {
             productMap.put(pd.getProductId(), pd);
         }
-        // Resumes the pending purchase once details arrive; a product still missing fails and
+        // Resumes the purchase waiting for these details; a product still missing fails and
         // clears it.
-        if (mPurchaseProductID != null) {
+        if (waiting) {
             ProductDetails productDetails = getProductFromCache(mPurchaseProductID);
             if (productDetails == null) {
                 mPurchaseProductID = null;

@@ -2,7 +2,9 @@ package com.raldanex.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.android.billingclient.api.BillingClient;
 import com.valtarix.app.AppActivity;
@@ -80,6 +82,18 @@ public class GoogleIap6Test {
         iap.consume(token);
         Game.idle();
         assertEquals("3 Item not owned", last());
+    }
+
+    @Test
+    public void detailsArrivingWhileAFlowIsOpenLaunchNoSecondFlow() {
+        iap.queryProductDetail("[\"gems_100\"]");
+        Game.idle();
+        iap.queryProductDetail("[\"gems_550\"]");
+        iap.pay("gems_100", "o1");
+        Game.idle();
+        assertEquals("gems_100", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("productId"));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(Arrays.asList("5 ", "4 {}", "4 {}", "8 User canceled"), Game.callbacks(GoogleIap6.class));
     }
 
     @Test

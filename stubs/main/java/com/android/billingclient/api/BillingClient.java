@@ -2,6 +2,7 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,9 +21,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google Play Billing (billing service); no store is reached, and it answers unpaid.
  * It connects at once; product details come from the catalog billing/products.json; a purchase
- * flow ends USER_CANCELED; the account owns nothing, so queries find no purchase and consume and
- * acknowledge answer ITEM_NOT_OWNED. Only a test's own call to payForNextPurchase makes the next
- * flow for a product end paid, with a purchase that the account then owns until it is consumed.
+ * flow starts the purchase screen and ends USER_CANCELED; the account owns nothing, so queries
+ * find no purchase and consume and acknowledge answer ITEM_NOT_OWNED. Only a test's own call to
+ * payForNextPurchase makes the next flow for a product end paid, with a purchase that the account
+ * then owns until it is consumed.
  * Results reach the listeners on the main looper, as the library delivers them.
  */
 public class BillingClient {
@@ -71,6 +73,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.getProductId();
+        activity.startActivity(new Intent("com.android.billingclient.PURCHASE").putExtra("productId", productId));
         handler.post(() -> {
             if (ownedPurchase(productId, null) != null) {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned"), null);
