@@ -235,7 +235,7 @@ public class Facebook extends Plugin implements PluginListener {
                         try {
                             if (object != null) {
                                 name = object.getString("name");
-                                email = object.getString("email");
+                                email = object.optString("email", null);
                             }
                         } catch (Exception e) {
                             name = null;

@@ -51,8 +51,9 @@ public class InAppRate extends Plugin {
     public boolean doRate() {
         if (reviewManager == null) return false;
         if (reviewInfo == null) return false;
+        ReviewInfo info = reviewInfo;
         mActivity.runOnUiThread(() -> {
-            reviewManager.launchReviewFlow(mActivity, reviewInfo).addOnCompleteListener(task -> {
+            reviewManager.launchReviewFlow(mActivity, info).addOnCompleteListener(task -> {
                 reviewInfo = null;
                 onCallback(0, "finish");
             });
