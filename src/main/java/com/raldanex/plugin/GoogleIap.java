@@ -106,6 +106,7 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
                         BillingResult billingResult = billingClient.launchBillingFlow(mActivity, params);
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             Log.e(TAG, billingResult.getDebugMessage());
+                            onPurchasesUpdated(billingResult, null);
                         }
                     }
                 }

@@ -154,9 +154,10 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
                                 .build();
                 BillingResult billingResult = billingClient.launchBillingFlow(mActivity, billingFlowParams);
                 int responseCode = billingResult.getResponseCode();
-                // A launch failure is only logged here; no callback is sent.
+                // A launch failure ends as the purchase result would.
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
                     Log.e(TAG, billingResult.getDebugMessage());
+                    onPurchasesUpdated(billingResult, null);
                 }
             }
         });

@@ -97,6 +97,19 @@ public class GoogleIap6Test {
     }
 
     @Test
+    public void aFlowThatFailsToLaunchEndsAsAFailedPurchase() throws Exception {
+        iap.queryProductDetail("[\"gems_100\"]");
+        Game.idle();
+        // The game's thread pays; the connection ends before the flow launches on the UI thread.
+        Thread game = new Thread(() -> iap.pay("gems_100", "o1"));
+        game.start();
+        game.join();
+        iap.onDestroy();
+        Game.idle();
+        assertEquals(Arrays.asList("5 ", "4 {}", "2 Service disconnected", "5 "), Game.callbacks(GoogleIap6.class));
+    }
+
+    @Test
     public void destroyEndsTheConnectionAndStartReconnects() {
         iap.onDestroy();
         assertFalse(iap.pay("gems_100", "o1"));

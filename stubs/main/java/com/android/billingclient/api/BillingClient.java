@@ -21,10 +21,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google Play Billing (billing service); no store is reached, and it answers unpaid.
  * It connects at once; product details come from the catalog billing/products.json; a purchase
- * flow starts the purchase screen and ends USER_CANCELED; the account owns nothing, so queries
- * find no purchase and consume and acknowledge answer ITEM_NOT_OWNED. Only a test's own call to
- * payForNextPurchase makes the next flow for a product end paid, with a purchase that the account
- * then owns until it is consumed.
+ * flow starts the purchase screen and ends USER_CANCELED, or returns SERVICE_DISCONNECTED once the
+ * connection has ended; the account owns nothing, so queries find no purchase and consume and
+ * acknowledge answer ITEM_NOT_OWNED. Only a test's own call to payForNextPurchase makes the next
+ * flow for a product end paid, with a purchase that the account then owns until it is consumed.
  * Results reach the listeners on the main looper, as the library delivers them.
  */
 public class BillingClient {
@@ -72,6 +72,9 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!ready) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected");
+        }
         String productId = params.getProductId();
         activity.startActivity(new Intent("com.android.billingclient.PURCHASE").putExtra("productId", productId));
         handler.post(() -> {
