@@ -12,7 +12,7 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 public class AdUnit {
     private String name;
     private final String rewardedad_unit_id;
-    private final String internal_ad_unit_id;
+    private final String interstitial_ad_unit_id;
     private MaxInterstitialAd interstitialAd;
     private boolean interstitialAdLoadedCache = false;
     private boolean inter_loading = false;
@@ -30,9 +30,9 @@ public class AdUnit {
     private AdsPlugin2 plugin;
     private boolean enable = false;
     private double rewardedRev = -1;
-    public AdUnit(String name, String rewardedad_unit_id, String internal_ad_unit_id) {
+    public AdUnit(String name, String rewardedad_unit_id, String interstitial_ad_unit_id) {
         this.name = name;
-        this.internal_ad_unit_id = internal_ad_unit_id;
+        this.interstitial_ad_unit_id = interstitial_ad_unit_id;
         this.rewardedad_unit_id = rewardedad_unit_id;
     }
     /**
@@ -48,7 +48,7 @@ public class AdUnit {
         }
 
         if(interstitialAd==null) {
-            interstitialAd = new MaxInterstitialAd(internal_ad_unit_id,plugin.mActivity);
+            interstitialAd = new MaxInterstitialAd(interstitial_ad_unit_id,plugin.mActivity);
             interstitialAd.setListener(plugin);
             interstitialAd.setRevenueListener(plugin);
         }
@@ -56,7 +56,7 @@ public class AdUnit {
     /**
      * At most one interstitial load is outstanding. inter_loading stays true until the plugin
      * calls interstitialAdLoadingFinish, and until then later calls do nothing. Each started load
-     * is reported as callback code 8.
+     * is reported as START_TO_LOADING.
      */
     public void preloadInterstitialAd() {
         if(inter_loading) {
@@ -67,7 +67,7 @@ public class AdUnit {
         }
         interstitialAd.loadAd();
         inter_loading = true;
-        plugin.onCallback(8, getMsg(AdPlayInfo.TYPE_INTERSTITIAL));
+        plugin.onCallback(AdsPlugin2.START_TO_LOADING, getMsg(AdPlayInfo.TYPE_INTERSTITIAL));
     }
     public void preloadRewardedAd() {
         if(reward_loading) {
@@ -78,14 +78,14 @@ public class AdUnit {
         }
         rewardedAd.loadAd();
         reward_loading = true;
-        plugin.onCallback(8, getMsg(AdPlayInfo.TYPE_REWARDED));
+        plugin.onCallback(AdsPlugin2.START_TO_LOADING, getMsg(AdPlayInfo.TYPE_REWARDED));
     }
     /**
      * Maps an id from an SDK callback back to this unit's ad type. If both ids are equal,
      * interstitial wins.
      */
     public int hasAdUnitId(String adUnitId) {
-        if(internal_ad_unit_id.equals(adUnitId)) {
+        if(interstitial_ad_unit_id.equals(adUnitId)) {
             return AdPlayInfo.TYPE_INTERSTITIAL;
         } else if(rewardedad_unit_id.equals(adUnitId)) {
             return AdPlayInfo.TYPE_REWARDED;
@@ -223,7 +223,7 @@ public class AdUnit {
         Boolean loadState = null;
         switch (type) {
             case AdPlayInfo.TYPE_INTERSTITIAL:
-                ad_unit_id = this.internal_ad_unit_id;
+                ad_unit_id = this.interstitial_ad_unit_id;
                 first = firstInterstitialAdLoaded;
                 rev = interstitialRev;
                 if(load) {

@@ -59,7 +59,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
     boolean is_first_rew_loaded = false;
     Handler handler = null;
     boolean is_sdk_inited = false;
-    String interstitial_ad = "";
+    String interstitial_ad_unit_id = "";
     boolean inter_loading = false;
     String rewardedad_unit_id ="";
     String sdk_key ="";
@@ -88,7 +88,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
 
 
     public void initAd(String jsonstr){
-        interstitial_ad = "";
+        interstitial_ad_unit_id = "";
         rewardedad_unit_id ="";
         uid="";
 
@@ -97,7 +97,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
             // getString throws on a missing key, so keys after the missing one keep their
             // defaults. For example, with no "uid", debug stays false. The SDK is still
             // initialised below.
-            interstitial_ad = obj.getString("interstitial");
+            interstitial_ad_unit_id = obj.getString("interstitial");
             rewardedad_unit_id = obj.getString("rewarded");
             sdk_key = obj.getString("sdk_key");
             uid  = obj.getString("uid");
@@ -341,8 +341,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
         try {
             // place_id is ignored; this reports only interstitial readiness. Any SDK exception is
             // treated as not loaded.
-            boolean bLoaded =  interstitialAd.isReady();
-            return bLoaded;
+            return interstitialAd.isReady();
         }
         catch (Exception e)
         {
@@ -373,7 +372,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
 
     void createInterstitialAd()
     {
-        interstitialAd = new MaxInterstitialAd(interstitial_ad,mActivity );
+        interstitialAd = new MaxInterstitialAd(interstitial_ad_unit_id,mActivity );
         interstitialAd.setListener(this);
         interstitialAd.setRevenueListener(this);
         interstitialAd.loadAd();
@@ -414,7 +413,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
 
 
         // Routing is by unit id. Any unit that is not the interstitial is handled as rewarded.
-        if (interstitial_ad.equals( unitid))
+        if (interstitial_ad_unit_id.equals( unitid))
         {
             inter_loading = false;
             interstitial_retryAttempt = 0;
@@ -460,7 +459,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
     public void onAdDisplayed(@NonNull MaxAd maxAd) {
         String unitid = maxAd.getAdUnitId();
 
-        if (interstitial_ad.equals( unitid))
+        if (interstitial_ad_unit_id.equals( unitid))
         {
             skip_interad = false;
             onCallback(SHOWN, TAG_INTERSTITIAL);
@@ -476,7 +475,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
     public void onAdHidden(@NonNull MaxAd maxAd) {
         String unitid = maxAd.getAdUnitId();
 
-        if (interstitial_ad.equals( unitid)){
+        if (interstitial_ad_unit_id.equals( unitid)){
             onCallback(DISMISSED, TAG_INTERSTITIAL);
             Log.e(TAG,"onAdHidden");
             // A shown interstitial cannot be shown again, so the next one is fetched immediately.
@@ -501,7 +500,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
     public void onAdClicked(@NonNull MaxAd maxAd) {
         String unitid = maxAd.getAdUnitId();
 
-        if (interstitial_ad.equals( unitid)){
+        if (interstitial_ad_unit_id.equals( unitid)){
             Log.e(TAG, "inter ad Click" + System.currentTimeMillis());
             onCallback(AD_CLICK, TAG_INTERSTITIAL);
         }
@@ -516,7 +515,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
     @Override
     public void onAdLoadFailed(@NonNull String adUnitId, @NonNull MaxError error) {
         Log.e(TAG,"onAdLoadFailed:"+error.getMessage() );
-        if (interstitial_ad.equals( adUnitId))
+        if (interstitial_ad_unit_id.equals( adUnitId))
         {
             inter_loading = false;
             interstitial_retryAttempt++;
@@ -541,7 +540,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
         String unitid = maxAd.getAdUnitId();
 
         Log.e(TAG,"onAdDisplayFailed:"+error.getMessage() );
-        if (interstitial_ad.equals( unitid)){
+        if (interstitial_ad_unit_id.equals( unitid)){
             onCallback(FAILED_SHOWN, TAG_INTERSTITIAL);
             // After a display failure the ad is refetched after 3 s rather than with backoff.
             fetchInter(3);
@@ -566,8 +565,7 @@ public class AdsPlugin extends Plugin implements MaxAdListener,MaxRewardedAdList
             // turns that into null.
             int res_id = cxt.getResources().getIdentifier(xml_key, "string",
                     cxt.getPackageName());
-            String str_id = cxt.getString(res_id);
-            return  str_id;
+            return cxt.getString(res_id);
         }
         catch (Exception e)
         {

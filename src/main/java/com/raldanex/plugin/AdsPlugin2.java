@@ -162,13 +162,12 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
                 if (!adUnit.isEnable()) {
                     continue;
                 }
-                // 1: interstitial, 2: rewarded
                 int index = adUnit.hasAdUnitId(adunit);
-                if (index == 1) {
+                if (index == AdPlayInfo.TYPE_INTERSTITIAL) {
                     runnable = adUnit::preloadInterstitialAd;
                     Log.e(TAG, "fetch TYPE_INTERSTITIAL " + adUnit.getName());
                     break;
-                } else if (index == 2) {
+                } else if (index == AdPlayInfo.TYPE_REWARDED) {
                     runnable = adUnit::preloadRewardedAd;
                     Log.e(TAG, "fetch TYPE_REWARDED " + adUnit.getName());
                     break;
@@ -269,7 +268,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
                     return false;
                 }
                 this.playInfo = playInfo;
-                return ad_type == 2 ?
+                return ad_type == AdPlayInfo.TYPE_REWARDED ?
                         adUnit.playRewardedAd(transparent_data, mActivity) :
                         adUnit.playInterstitialAd(transparent_data, mActivity);
             }
@@ -285,7 +284,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
     public String getAllAdState() {
         StringBuilder msg = new StringBuilder("[");
         for (AdUnit adUnit : adUnitsMap.values()) {
-            msg.append(msg.length() > 1 ? "," : "").append(adUnit.getMsg(2, true));
+            msg.append(msg.length() > 1 ? "," : "").append(adUnit.getMsg(AdPlayInfo.TYPE_REWARDED, true));
         }
         msg.append(']');
         return msg.toString();
@@ -321,7 +320,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
         String adUnitId = ad.getAdUnitId();
         for (AdUnit adUnit : adUnitsMap.values()) {
             int index = adUnit.hasAdUnitId(adUnitId);
-            if (index == 0) {
+            if (index == AdPlayInfo.TYPE_NONE) {
                 continue;
             }
             if (playInfo != null && playInfo.replace) { // replace
@@ -344,9 +343,9 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
                 // A non-zero result identifies the owning unit and its format in the same way as
                 // hasAdUnitId.
                 int index = adUnit.setRev(adUnitId, revenue);
-                if (index != 0) {
+                if (index != AdPlayInfo.TYPE_NONE) {
                     msg = adUnit.getMsg(index);
-                    if (index == 2) {
+                    if (index == AdPlayInfo.TYPE_REWARDED) {
                         adUnit.rewardedAdLoadingFinish();
                         // Resetting the counter makes the next failure's backoff start again at 2
                         // s.
@@ -372,7 +371,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
             String adUnitId = ad.getAdUnitId();
             for (AdUnit adUnit : adUnitsMap.values()) {
                 int index = adUnit.hasAdUnitId(adUnitId);
-                if (index != 0) {
+                if (index != AdPlayInfo.TYPE_NONE) {
                     String msg = adUnit.getMsg(index);
                     Log.e(TAG, "[onAdDisplayed]" + msg);
                     onCallback(SHOWN, msg);
@@ -393,7 +392,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
 
         for (AdUnit adUnit : adUnitsMap.values()) {
             index = adUnit.hasAdUnitId(adUnitId);
-            if (index != 0) {
+            if (index != AdPlayInfo.TYPE_NONE) {
                 unit = adUnit;
                 msg = adUnit.getMsg(index);
                 break;
@@ -403,9 +402,8 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
         // Any close of a known unit clears the play info, so a replace flag covers one show only.
         if (playInfo != null && unit != null) {
             // an interstitial shown in place of a rewarded ad grants the reward on close
-            if (index == 1 && playInfo.replace) {
-                String player_msg = msg;
-                onCallback(EARN_REWARD, player_msg);
+            if (index == AdPlayInfo.TYPE_INTERSTITIAL && playInfo.replace) {
+                onCallback(EARN_REWARD, msg);
             }
             playInfo = null;
         }
@@ -425,7 +423,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
         String adUnitId = ad.getAdUnitId();
         for (AdUnit adUnit : adUnitsMap.values()) {
             int index = adUnit.hasAdUnitId(adUnitId);
-            if (index != 0) {
+            if (index != AdPlayInfo.TYPE_NONE) {
                 String msg = adUnit.getMsg(index);
                 onCallback(AD_CLICK, msg);
             }
@@ -436,17 +434,17 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         for (AdUnit adUnit : adUnitsMap.values()) {
             int index = adUnit.hasAdUnitId(adUnitId);
-            if (index == 0) {
+            if (index == AdPlayInfo.TYPE_NONE) {
                 continue;
             }
 
             int retryAttempt = 0;
 
-            if (index == 2) {
+            if (index == AdPlayInfo.TYPE_REWARDED) {
                 retryAttempt = adUnit.getRewardedRetryAttempt() + 1;
                 adUnit.setRewardedRetryAttempt(retryAttempt);
                 adUnit.rewardedAdLoadingFinish();
-            } else if (index == 1) {
+            } else if (index == AdPlayInfo.TYPE_INTERSTITIAL) {
                 retryAttempt = adUnit.getInterstitialRetryAttempt() + 1;
                 adUnit.setInterstitialRetryAttempt(retryAttempt);
                 adUnit.interstitialAdLoadingFinish();
@@ -465,7 +463,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
         String adUnitId = ad.getAdUnitId();
         for (AdUnit adUnit : adUnitsMap.values()) {
             int index = adUnit.hasAdUnitId(adUnitId);
-            if (index != 0) {
+            if (index != AdPlayInfo.TYPE_NONE) {
                 // After a failed display, the same format reloads 3 s later.
                 fetch(3, adUnitId);
                 String msg = adUnit.getMsg(index);
@@ -491,8 +489,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
             msgJson.put("net", ad.getNetworkName());
             msgJson.put("ad", ad.getAdUnitId());
             msgJson.put("place", ad.getPlacement());
-            String msg = msgJson.toString();
-            onCallback(REVENUE, msg);
+            onCallback(REVENUE, msgJson.toString());
         } catch (Exception ignored) {
         }
 
@@ -501,7 +498,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
             Bundle params = new Bundle();
             double revenue = ad.getRevenue();
 
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
 
             params.putString("ad_platform", "appLovin");
 
@@ -520,7 +517,7 @@ public class AdsPlugin2 extends Plugin implements MaxRewardedAdListener, MaxAdRe
             // Currency of this ad impression, e.g. USD. (String)
             params.putString("currency", "USD");
 
-            mFirebaseAnalytics.logEvent("ad_impression", params);
+            firebaseAnalytics.logEvent("ad_impression", params);
         } catch (Exception ignored) {
         }
     }
