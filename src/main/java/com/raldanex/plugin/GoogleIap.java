@@ -94,10 +94,9 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
                 public void run() {
                     SkuDetails detail = getSkuFromCache(mPurchaseSku);
                     if (detail == null) {
-                        String productId = mPurchaseSku;
                         // The SKU is not cached yet. onSkuDetailsResponse calls pay again once
                         // details arrive, or fails with "sku not found".
-                        querySkuDetail(Arrays.asList(productId));
+                        querySkuDetail(Arrays.asList(mPurchaseSku));
                     } else {
                         BillingFlowParams params = BillingFlowParams.newBuilder()
                                 .setSkuDetails(detail)
@@ -158,7 +157,6 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
                             // ITEM_ALREADY_OWNED in onPurchasesUpdated.
                             history_purchase = list;
                         }
-                        int size = history_purchase.size();
                         for (Purchase purchase : history_purchase) {
                             // Only PURCHASED items are reported, as PURCHASE_RESTORE. Pending ones
                             // are skipped until a later query, which runs on every onResume.
@@ -291,8 +289,7 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
             ArrayList<String> products = purchase.getSkus();
             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
-                String oid = accountIdentifiers.getObfuscatedAccountId();
-                data.put("oid", oid);
+                data.put("oid", accountIdentifiers.getObfuscatedAccountId());
             }
 
             data.put("token", purchase.getPurchaseToken());
@@ -318,8 +315,7 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
             case BillingClient.BillingResponseCode.USER_CANCELED:// 用户取消
                 Log.e(TAG, "用户取消");
                 mPurchaseSku = null;
-                // 8 equals USER_CANCELED.
-                onCallback(8, billingResult.getDebugMessage());
+                onCallback(USER_CANCELED, billingResult.getDebugMessage());
                 return;
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:// 当前物品尚未获得
                 Log.e(TAG, "当前物品尚未获得");
@@ -455,7 +451,6 @@ public class GoogleIap extends Plugin implements PurchasesUpdatedListener, Billi
 
     @Override
     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-        int code = billingResult.getResponseCode();
     }
 
     /**

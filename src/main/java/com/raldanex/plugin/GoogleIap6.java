@@ -175,10 +175,10 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
 
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.e(TAG, "成功消耗");
-                    onCallback(CONSUME_SUCCESS, s);
+                    onCallback(CONSUME_SUCCESS, purchaseToken);
                 } else {
                     onCallback(CONSUME_FAILED, billingResult.getDebugMessage());
                 }
@@ -204,7 +204,6 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
                             // ITEM_ALREADY_OWNED. Each unconsumed PURCHASED item is reported as a
                             // restore again on every query.
                             history_purchase = list;
-                            int size = list.size();
 
                             for (Purchase purchase : history_purchase) {
                                 restorePurchase(purchase);
@@ -272,10 +271,10 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
                 object.put("type", pd.getProductType());
                 object.put("description", pd.getDescription());
                 if (type.equals(BillingClient.ProductType.INAPP)) {
-                    ProductDetails.OneTimePurchaseOfferDetails otpo = pd.getOneTimePurchaseOfferDetails();
-                    object.put("price", otpo.getFormattedPrice());
-                    object.put("price_amount_micros", otpo.getPriceAmountMicros());
-                    object.put("price_currency_code", otpo.getPriceCurrencyCode());
+                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = pd.getOneTimePurchaseOfferDetails();
+                    object.put("price", offerDetails.getFormattedPrice());
+                    object.put("price_amount_micros", offerDetails.getPriceAmountMicros());
+                    object.put("price_currency_code", offerDetails.getPriceCurrencyCode());
                 } else if (type.equals(BillingClient.ProductType.SUBS)) {
 
                 }
@@ -352,17 +351,17 @@ public class GoogleIap6 extends Plugin implements PurchasesUpdatedListener, Bill
      * Sends oid (only when account identifiers exist), token, the first product id as pid, and
      * tid. Exceptions are swallowed so the callback always fires, possibly with fewer fields.
      */
-    private void purchaseCallback(int result, Purchase s) {
+    private void purchaseCallback(int result, Purchase purchase) {
         JSONObject object = new JSONObject();
         try {
-            List<String> productIds = s.getProducts();
-            AccountIdentifiers accountIdentifiers = s.getAccountIdentifiers();
+            List<String> productIds = purchase.getProducts();
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
                 object.put("oid", accountIdentifiers.getObfuscatedAccountId());
             }
-            object.put("token", s.getPurchaseToken());
+            object.put("token", purchase.getPurchaseToken());
             if (productIds.size() > 0) object.put("pid", productIds.get(0));
-            object.put("tid", s.getOrderId());
+            object.put("tid", purchase.getOrderId());
         } catch (Exception ignore) {
 
         }
