@@ -35,7 +35,7 @@ public class DeviceHelper {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(ConfigKey, 0);
+        return context.getSharedPreferences(ConfigKey, Context.MODE_PRIVATE);
     }
 
     /**
@@ -45,7 +45,7 @@ public class DeviceHelper {
     public static String getAndroidId(Context context) {
         String androidId = null;
         try {
-            String value = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (value != null) {
                 if ("9774d56d682e549c".equals(value)) {
                     value = androidId;
@@ -67,14 +67,13 @@ public class DeviceHelper {
      */
     public static String getAdid(Context c) {
         try {
-            String cName = "com.google.android.gms.ads.identifier.AdvertisingIdClient";
-            Class clientClass = Class.forName(cName);
-            Method method = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
-            Object adInfo = method.invoke(null, c); // static Method
-            Method method2 = adInfo.getClass().getMethod("getId");
+            Class clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Method getInfoMethod = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+            Object adInfo = getInfoMethod.invoke(null, c); // static Method
+            Method getIdMethod = adInfo.getClass().getMethod("getId");
             boolean isLimited = (boolean) adInfo.getClass().getMethod("isLimitAdTrackingEnabled").invoke(adInfo);
             if (!isLimited) {
-                return (String) method2.invoke(adInfo);
+                return (String) getIdMethod.invoke(adInfo);
             }
         } catch (Throwable e) {
             Log.e("2dx", e.getMessage(), e);

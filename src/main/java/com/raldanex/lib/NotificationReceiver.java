@@ -29,8 +29,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         String text = intent.getStringExtra("desc");
         // The default argument is evaluated before the call, so notify_id advances on every
         // broadcast, even when "id" is present.
-        int appId = intent.getIntExtra("id", notify_id++);
-        showNotification(context, appId, title, text);
+        int notificationId = intent.getIntExtra("id", notify_id++);
+        showNotification(context, notificationId, title, text);
     }
 
     /**
@@ -38,18 +38,18 @@ public class NotificationReceiver extends BroadcastReceiver {
      * replaces the earlier notification and its intent. Nothing is shown while the app is in the
      * foreground.
      */
-    private static void showNotification(Context context, int appId, String title, String text) {
+    private static void showNotification(Context context, int notificationId, String title, String text) {
         if (DeviceHelper.isTopActivity(context)) {
             return;
         }
         PendingIntent pi = null;
-        Intent ii = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Any failure below, including a missing launch intent, is swallowed and the notification
         // is not shown.
         try {
-            ii.putExtra("from", appId);
+            launchIntent.putExtra("from", notificationId);
             try {
-                pi = PendingIntent.getActivity(context, appId, ii, PendingIntent.FLAG_MUTABLE);
+                pi = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_MUTABLE);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -79,15 +79,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
             // 用 Notification 提供 Notification Manager
-            nm.notify(appId, notification);
+            nm.notify(notificationId, notification);
 
         } catch (Throwable e) {
 
         }
     }
 
-    private static int getResID(Context context, String inPathStr, String resourceName) {
-        return context.getResources().getIdentifier(resourceName, inPathStr, context.getPackageName());
+    private static int getResID(Context context, String resourceType, String resourceName) {
+        return context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
     }
 
     /**

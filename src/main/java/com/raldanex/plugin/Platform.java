@@ -32,7 +32,7 @@ public class Platform extends Plugin implements PluginListener {
 
     int mVersionCode = 0;
     String mPackageName;
-    String mVersioName = "";
+    String mVersionName = "";
     String mDeviceId = null;
     String mAppName = "";
 
@@ -56,7 +56,7 @@ public class Platform extends Plugin implements PluginListener {
         notifyAction = mActivity.getPackageName() + ".com.valtarix.notification";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(mPackageName, 0);
-            mVersioName = packageInfo.versionName;
+            mVersionName = packageInfo.versionName;
             // Long version codes are cast down to int.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 // available from api 28
@@ -128,8 +128,7 @@ public class Platform extends Plugin implements PluginListener {
     }
 
 	public String getAID(){
-		String adid = DeviceHelper.getAdid(mContext);
-        return adid;
+        return DeviceHelper.getAdid(mContext);
 	}
 
 	/**
@@ -148,7 +147,7 @@ public class Platform extends Plugin implements PluginListener {
     }
 
     public String getVersionName() {
-        return mVersioName;
+        return mVersionName;
     }
 
     public String getPackageName() {
@@ -207,10 +206,10 @@ public class Platform extends Plugin implements PluginListener {
                         String subtitle = obj.getString("sub");
 
                     int notificationIdentifier = obj.getInt("id");
-                    long fireDate = obj.getLong("delay") * 1000;     // convert second to miliseconds
+                    long delayMillis = obj.getLong("delay") * 1000;     // convert second to miliseconds
                     // Delays of one second or less are ignored: a delay of 1 gives 1000, which
                     // fails the test. A delay of 60 fires 60000 ms from now.
-                    if(fireDate > 1000) {
+                    if(delayMillis > 1000) {
 
                         Intent notificationIntent = new Intent(mContext, NotificationReceiver.class);
                         notificationIntent.setAction(notifyAction);
@@ -221,7 +220,7 @@ public class Platform extends Plugin implements PluginListener {
                         // The id doubles as the request code. PendingIntent matching ignores
                         // extras, so scheduling an id again replaces that id's earlier alarm.
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, notificationIdentifier, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + fireDate, pendingIntent);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
                     }
                 } catch (Throwable throwable) { }
             }
@@ -284,7 +283,7 @@ public class Platform extends Plugin implements PluginListener {
                 Intent intent = null;
                 // Per-app notification settings exist only from API 26; older versions open the
                 // app details page.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, mActivity.getPackageName());
                 } else {
