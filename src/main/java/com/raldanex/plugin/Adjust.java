@@ -72,12 +72,12 @@ public class Adjust extends Plugin implements PluginListener {
             if (adjust_id != null) {
                 return adjust_id;
             }
-            String tmp = com.adjust.sdk.Adjust.getAdid();
-            if(tmp != null && !tmp.trim().isEmpty()) {
-                Log.e("Adjust","AdjustID:"+tmp);
-                adjust_id = tmp;
+            String adid = com.adjust.sdk.Adjust.getAdid();
+            if(adid != null && !adid.trim().isEmpty()) {
+                Log.e("Adjust","AdjustID:"+adid);
+                adjust_id = adid;
             }
-            return tmp;
+            return adid;
         }
     }
     /**
@@ -128,11 +128,11 @@ public class Adjust extends Plugin implements PluginListener {
             @Override
             public void onFinishedSessionTrackingSucceeded(AdjustSessionSuccess adjustSessionSuccess) {
                 synchronized (Adjust.class) {
-                    String tmp = adjustSessionSuccess.adid;
+                    String adid = adjustSessionSuccess.adid;
                     // Only a non-blank adid replaces the cached one, so a blank one never clears a
                     // known id.
-                    if (tmp != null && !tmp.trim().isEmpty()) {
-                        adjust_id = tmp;
+                    if (adid != null && !adid.trim().isEmpty()) {
+                        adjust_id = adid;
                     }
                     init_result = adjustSessionSuccess.jsonResponse.toString();
                 }
@@ -156,9 +156,9 @@ public class Adjust extends Plugin implements PluginListener {
             @Override
             public void onAttributionChanged(AdjustAttribution adjustAttribution) {
                 synchronized (Adjust.class) {
-                    String tmp = adjustAttribution.adid;
-                    if (tmp != null && !tmp.trim().isEmpty()) {
-                        adjust_id = tmp;
+                    String adid = adjustAttribution.adid;
+                    if (adid != null && !adid.trim().isEmpty()) {
+                        adjust_id = adid;
                     }
                 }
             }

@@ -68,8 +68,7 @@ public class Facebook extends Plugin implements PluginListener {
             }
         });
         // Restores an existing session, so isLogin can be true without a new login.
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        mToken = accessToken;
+        mToken = AccessToken.getCurrentAccessToken();
         if (mToken != null) {
             user_id = mToken.getUserId();
             queryUserInfoAsync();
@@ -121,11 +120,10 @@ public class Facebook extends Plugin implements PluginListener {
     //region onActivityResult
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean isHandled = false;
         // Forwarding to the CallbackManager is what makes the login callbacks fire. It returns
         // false regardless.
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
-        return isHandled;
+        return false;
     }
     //endregion onActivityResult
 
@@ -194,13 +192,13 @@ public class Facebook extends Plugin implements PluginListener {
                 parameters.putString("fields", "id,name,email");
                 request.setParameters(parameters);
 
-                GraphResponse response0 = request.executeAndWait();
+                GraphResponse response = request.executeAndWait();
                 JSONObject resp = null;
                 try {
-                    resp = response0.getJSONObject();
+                    resp = response.getJSONObject();
                     if (resp != null) {
-                        this.name = response0.getJSONObject().getString("name");
-                        this.email = response0.getJSONObject().getString("email");
+                        this.name = response.getJSONObject().getString("name");
+                        this.email = response.getJSONObject().getString("email");
                     }
                 } catch (Exception ignored) {
                 }

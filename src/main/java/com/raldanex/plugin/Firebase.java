@@ -59,7 +59,7 @@ public class Firebase extends Plugin {
             Bundle bundle = new Bundle();
 
             JSONObject json = new JSONObject(event);
-            String eKey = json.getString("event");
+            String eventName = json.getString("event");
             JSONObject data = json.getJSONObject("data");
             Iterator<String> iterator = data.keys();
             while (iterator.hasNext()) {
@@ -76,7 +76,7 @@ public class Firebase extends Plugin {
                 else if (value_obj instanceof Boolean)
                     bundle.putBoolean(key, (Boolean) value_obj);
             }
-            mFirebaseAnalytics.logEvent(eKey, bundle);
+            mFirebaseAnalytics.logEvent(eventName, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

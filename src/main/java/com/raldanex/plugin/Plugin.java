@@ -27,9 +27,9 @@ public abstract class Plugin {
 	/**
 	 * Returns null when no string resource has that name.
 	 */
-	protected String getString(String prompt) {
+	protected String getString(String name) {
 		try {
-			int id = this.mContext.getResources().getIdentifier(prompt, "string", this.mContext.getPackageName());
+			int id = this.mContext.getResources().getIdentifier(name, "string", this.mContext.getPackageName());
 			return mContext.getString(id);
 		} catch (Exception e) {
 		}

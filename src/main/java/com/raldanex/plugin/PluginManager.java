@@ -145,7 +145,7 @@ public class PluginManager {
                 if(context != null){
                     Object pluginObj = pluginClass.getDeclaredConstructor(Context.class).newInstance(context);
                     if(pluginObj instanceof PluginListener) {
-                        PluginManager.addListener((PluginListener) PluginListener.class.cast(pluginObj));
+                        PluginManager.addListener((PluginListener) pluginObj);
                     }
                     sPluginMap.put(plugin_name, pluginObj);
                     return pluginObj;
